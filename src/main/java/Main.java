@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Main extends MIDlet {
+	public Display display;
+
+	private final Thread mThread;
+
+	public MIDPCanvas midpCanvas;
+
+	public Main() {
+		display = Display.getDisplay(this);
+
+		midpCanvas = new MIDPCanvas();
+
+		// This thread runs the canvas game loop once startApp() starts it.
+		mThread = new Thread(midpCanvas);
+	}
+
+	public void startApp() {
+		mThread.start();
+		display.setCurrent(midpCanvas);
+	}
+
+	public void pauseApp() {
+
+	}
+
+	public void destroyApp(boolean unconditional) {
+		
+	}
+}
