@@ -124,7 +124,7 @@ public class MIDPCanvas extends GameCanvas implements Runnable {
 
 	public void run() {
 		// Определяем начальную позицию для фона и корабля игрока
-		mFon1.setPosition(0, 65386);
+		mFon1.setPosition(0, -150);
 		mFon2.setPosition(0, 0);
 		mFon3.setPosition(0, 150);
 
