@@ -291,7 +291,7 @@ public class MIDPCanvas extends GameCanvas implements Runnable {
 		if (score >= nextScore) {
 			speedGame = speedGame + 1;
 			// Each level needs more points, e.g. level 2 at 100, then 200 more for level 3.
-			nextScore = score + (speedGame - 1) * 100;
+			nextScore = score + speedGame * 100;
 		}
     }
 
