@@ -21,6 +21,8 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 	private static final String[] OBSTACLES = { "enemy1", "enemy2", "asteroid", "nlo" };
+	/** Far enough above the screen that a parked obstacle neither scores nor hits the ship. */
+	private static final int PARKED = -100000;
 
 	private static Main main;
 	private static MIDPCanvas canvas;
@@ -32,11 +34,10 @@ public class GameTest {
 		canvas = main.midpCanvas;
 	}
 
-	/** Moves every obstacle far above the screen, so that none scores or hits the ship. */
 	@Before
 	public void parkObstacles() throws Exception {
 		for (String name : OBSTACLES)
-			sprite(name).setPosition(0, -100000);
+			sprite(name).setPosition(0, PARKED);
 		set("key", -999);
 	}
 
@@ -95,9 +96,9 @@ public class GameTest {
 		waitFor("level 2 at 100 points", () -> get("speedGame") == 2);
 		// The saucer steps 1 px right and speedGame px down a tick: at level 2 twice as steep.
 		Sprite nlo = sprite("nlo");
-		nlo.setPosition(0, -100000);
+		nlo.setPosition(0, PARKED);
 		waitFor("saucer moves", () -> nlo.getX() >= 40);
-		assertTrue("obstacles fall faster", nlo.getY() + 100000 > 3 * nlo.getX() / 2);
+		assertTrue("obstacles fall faster", nlo.getY() - PARKED > 3 * nlo.getX() / 2);
 		set("score", 195);
 		passBottom("enemy1", 5);
 		Thread.sleep(100);
@@ -122,9 +123,7 @@ public class GameTest {
 		assertEquals(40, get("score"));
 		assertEquals(2, get("speedGame"));
 		canvas.keyPressed(Canvas.KEY_NUM5);
-		waitFor("new game", () -> get("score") == 0 && get("speedGame") == 1
-				&& sprite("enemy1").getY() < 0 && sprite("enemy2").getY() < 0
-				&& sprite("asteroid").getY() < 0 && sprite("nlo").getY() < 0);
+		waitFor("new game", () -> get("score") == 0 && get("speedGame") == 1 && obstaclesAbove());
 		canvas.keyReleased(Canvas.KEY_NUM5);
 	}
 
@@ -137,6 +136,13 @@ public class GameTest {
 		waitFor("ship keeps moving right", () -> ship.getX() > 20);
 		canvas.keyReleased(Canvas.KEY_NUM6);
 		assertShipStops(ship);
+	}
+
+	private static boolean obstaclesAbove() throws Exception {
+		for (String name : OBSTACLES)
+			if (sprite(name).getY() >= 0)
+				return false;
+		return true;
 	}
 
 	private static void assertShipStops(Sprite ship) throws Exception {
@@ -153,7 +159,7 @@ public class GameTest {
 		obstacle.setPosition(0, canvas.getHeight() + 1);
 		waitFor(name + " scores " + points, () -> get("score") == before + points);
 		assertTrue(name + " back above the screen", obstacle.getY() < 0);
-		obstacle.setPosition(0, -100000);
+		obstacle.setPosition(0, PARKED);
 	}
 
 	private interface Condition {
