@@ -18,7 +18,9 @@ public class Main extends MIDlet {
 	}
 
 	public void startApp() {
-		mThread.start();
+		// On resume after pauseApp() the loop is still running.
+		if (!mThread.isAlive())
+			mThread.start();
 		display.setCurrent(midpCanvas);
 	}
 

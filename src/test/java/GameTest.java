@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -51,6 +52,10 @@ public class GameTest {
 		Player music = (Player) ((List<?>) players.get(null)).get(0);
 		assertEquals("audio/midi", music.getContentType());
 		assertEquals(Player.STARTED, music.getState());
+		// The phone pauses the MIDlet (a call, the window minimised) and resumes it with startApp().
+		MIDletAccess access = MIDletBridge.getMIDletAccess(main);
+		access.pauseApp();
+		access.startApp();
 		int background = sprite("mFon2").getY(), enemy = sprite("enemy1").getY();
 		waitFor("the loop moves the background and the obstacles",
 				() -> sprite("mFon2").getY() != background && sprite("enemy1").getY() != enemy);
