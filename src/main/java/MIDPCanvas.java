@@ -56,7 +56,11 @@ public class MIDPCanvas extends GameCanvas implements Runnable {
 			p.prefetch();
 			p.setLoopCount(-1);
 			p.start();
+		} catch (Exception e) {
+		}
 
+		// Without music (no MIDI on the phone) the game still loads its sprites.
+		try {
 			mFon1 = new Sprite(Image.createImage("/cosmos.png"));
 			mFon2 = new Sprite(mFon1);
 			mFon3 = new Sprite(mFon1);

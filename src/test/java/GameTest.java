@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -59,6 +60,19 @@ public class GameTest {
 		int background = sprite("mFon2").getY(), enemy = sprite("enemy1").getY();
 		waitFor("the loop moves the background and the obstacles",
 				() -> sprite("mFon2").getY() != background && sprite("enemy1").getY() != enemy);
+	}
+
+	@Test
+	public void job1_startWithoutMusicStillLoadsTheGame() throws Exception {
+		// As on a phone with no MIDI: the player can't be made, the sprites must still load.
+		File music = new File(MIDPCanvas.class.getResource("/game.mid").toURI());
+		File hidden = new File(music.getPath() + ".hidden");
+		assertTrue(music.renameTo(hidden));
+		try {
+			new MIDPCanvas();
+		} finally {
+			hidden.renameTo(music);
+		}
 	}
 
 	@Test
