@@ -35,6 +35,9 @@ public class MIDPCanvas extends GameCanvas implements Runnable {
 	private Sprite enemy1;
 	private Sprite enemy2;
 
+	// Фоновая музыка, закрывается в Main.destroyApp()
+	Player p;
+
 	private int speedGame;
 	private int score;
 	private int nextScore;
@@ -51,7 +54,7 @@ public class MIDPCanvas extends GameCanvas implements Runnable {
 
 		try {
 			InputStream is = getClass().getResourceAsStream("/game.mid");
-			Player p = Manager.createPlayer(is, "audio/midi");
+			p = Manager.createPlayer(is, "audio/midi");
 			p.realize();
 			p.prefetch();
 			p.setLoopCount(-1);

@@ -29,6 +29,7 @@ public class Main extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		
+		if (midpCanvas.p != null)
+			midpCanvas.p.close();
 	}
 }
