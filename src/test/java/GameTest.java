@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.game.Sprite;
@@ -48,9 +47,7 @@ public class GameTest {
 		waitFor("the canvas is shown", () -> main.display.getCurrent() == canvas);
 		assertEquals(0, get("score"));
 		assertEquals(1, get("speedGame"));
-		Field players = MIDletBridge.class.getDeclaredField("players");
-		players.setAccessible(true);
-		Player music = (Player) ((List<?>) players.get(null)).get(0);
+		Player music = canvas.p;
 		assertEquals("audio/midi", music.getContentType());
 		assertEquals(Player.STARTED, music.getState());
 		// The phone pauses the MIDlet (a call, the window minimised) and resumes it with startApp().
