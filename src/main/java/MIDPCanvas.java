@@ -36,7 +36,7 @@ public class MIDPCanvas extends GameCanvas implements Runnable {
 	private Sprite enemy2;
 
 	// Фоновая музыка, закрывается в Main.destroyApp()
-	Player p;
+	Player music;
 
 	private int speedGame;
 	private int score;
@@ -54,11 +54,11 @@ public class MIDPCanvas extends GameCanvas implements Runnable {
 
 		try {
 			InputStream is = getClass().getResourceAsStream("/game.mid");
-			p = Manager.createPlayer(is, "audio/midi");
-			p.realize();
-			p.prefetch();
-			p.setLoopCount(-1);
-			p.start();
+			music = Manager.createPlayer(is, "audio/midi");
+			music.realize();
+			music.prefetch();
+			music.setLoopCount(-1);
+			music.start();
 		} catch (Exception e) {
 		}
 

@@ -29,7 +29,7 @@ public class Main extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		if (midpCanvas.p != null)
-			midpCanvas.p.close();
+		if (midpCanvas.music != null)
+			midpCanvas.music.close();
 	}
 }

@@ -47,9 +47,8 @@ public class GameTest {
 		waitFor("the canvas is shown", () -> main.display.getCurrent() == canvas);
 		assertEquals(0, get("score"));
 		assertEquals(1, get("speedGame"));
-		Player music = canvas.p;
-		assertEquals("audio/midi", music.getContentType());
-		assertEquals(Player.STARTED, music.getState());
+		assertEquals("audio/midi", canvas.music.getContentType());
+		assertEquals(Player.STARTED, canvas.music.getState());
 		// The phone pauses the MIDlet (a call, the window minimised) and resumes it with startApp().
 		MIDletAccess access = MIDletBridge.getMIDletAccess(main);
 		access.pauseApp();
